@@ -387,10 +387,10 @@ public class MainActivity extends AppCompatActivity implements KhServiceUpdatabl
                     mToggleConnection.setImageResource(R.drawable.connect_green);
                     break;
                 case IDLE:
-                        // After HANGING_UP the inactive icon appears 1000 ms late. The return
-                        // skips the mStatus update, so for that second mStatus stays HANGING_UP
-                        // and connection clicks do nothing.
-                        if (mStatus == Status.HANGING_UP) {
+                        // After HANGING_UP or ERROR the inactive icon appears 1000 ms late. The
+                        // return skips the mStatus update, so for that second mStatus stays as it
+                        // was and connection clicks do nothing.
+                        if (mStatus == Status.HANGING_UP || mStatus == Status.ERROR) {
                             // delay the switch to the inactive icon to make it more visible
                             mHandler.postDelayed(new Runnable() {
                                 @Override

@@ -38,8 +38,8 @@ public final class Number {
             return "+1" + digits;
         }
 
-        //Rule 4 - prepend +44 to UK numbers, dropping a leading zero
-        if (first != '0' && ((first == '0' && digits.charAt(1)=='0') || len != 11)) {
+        //Rule 4 - prepend +44 to UK numbers, dropping a leading zero (an international 00 prefix is left alone)
+        if (digits.startsWith("00") || (first != '0' && len != 11)) {
         	return number;
         }
         if (first=='0'){

@@ -238,7 +238,8 @@ public final class Prefs {
     }
 
     public static String getDebugLogUrl() {
-        return "https://logs.example";
+        // The system property ixrinix.debug_log_url points the upload at another server.
+        return System.getProperty("ixrinix.debug_log_url", "https://logs.example");
     }
 
     /**
