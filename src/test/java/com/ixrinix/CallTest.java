@@ -10,17 +10,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 
 import com.ixrinix.service.CallThread;
 import com.ixrinix.service.ConnectivityReceiver;
 import com.ixrinix.service.KhService;
 import com.ixrinix.service.KhServiceUpdatable.Status;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 public class CallTest extends Host {
     @Test
@@ -114,7 +115,8 @@ public class CallTest extends Host {
 
         configure();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        connect();
+        press(KeyEvent.KEYCODE_A);
+        startService();
         assertEquals("No Network", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.connect_red, icon(R.id.toggle_connection));
         assertFalse(CallThread.isRunning());
@@ -124,7 +126,9 @@ public class CallTest extends Host {
     public void recreatedScreenShowsTheCallsStatus() throws Exception {
         configure();
         launch();
-        connected();
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        startService();
+        waitFor(() -> KhService.mStatus == Status.CONNECTED);
         Intent[] taps = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntents();
         activity = Robolectric.buildActivity(MainActivity.class, taps[taps.length - 1]).setup().get();
         idle();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.Preference;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
@@ -52,7 +53,7 @@ public abstract class Host {
     @Before
     public void setUpHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        sua = File.createTempFile("kh_sua", ".log");
+        sua = File.createTempFile("kh_sua", ".log", new File("target"));
         System.setProperty("kh_sua.log", sua.getPath());
         System.clearProperty("kh_sua.answer");
         logs = new LogServer(0);
@@ -91,6 +92,12 @@ public abstract class Host {
 
     protected void click(int id) {
         activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** A key pressed on the main screen. */
+    protected void press(int key) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         idle();
     }
 

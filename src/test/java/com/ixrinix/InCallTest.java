@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 
 public class InCallTest extends Host {
     private AudioManager audio() {
-        return (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        return app.getSystemService(AudioManager.class);
     }
 
     @Test
@@ -93,10 +93,12 @@ public class InCallTest extends Host {
     @Test
     public void soundAndLevelMeterFollowTheOutputMode() throws Exception {
         configure();
-        prefs().edit().putBoolean("speakerphone", false).putBoolean("bluetooth_headset", true).commit();
+        prefs().edit().putBoolean("speakerphone", false).commit();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(audio()).setIsBluetoothScoAvailableOffCall(true);
         launch();
+        prefs().edit().putBoolean("bluetooth_headset", true).commit();
+        assertFalse(audio().isBluetoothScoOn());
         connected();
         waitFor(() -> level() > 0);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio().getMode());

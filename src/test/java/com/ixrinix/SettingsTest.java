@@ -26,7 +26,7 @@ public class SettingsTest extends Host {
     public void menuAndBKeysOpenTheSettings() throws Exception {
         launch();
         for (int key : new int[] {KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_B}) {
-            activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            press(key);
             assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
     }
