@@ -33,7 +33,7 @@ public class CallTest extends Host {
         click(R.id.toggle_connection);
         assertEquals(R.drawable.connect_yellow, icon(R.id.toggle_connection));
         startService();
-        waitFor(() -> KhService.mStatus == Status.CONNECTED);
+        answered();
         assertEquals(R.drawable.connect_green, icon(R.id.toggle_connection));
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -128,7 +128,7 @@ public class CallTest extends Host {
         launch();
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         startService();
-        waitFor(() -> KhService.mStatus == Status.CONNECTED);
+        answered();
         Intent[] taps = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntents();
         activity = Robolectric.buildActivity(MainActivity.class, taps[taps.length - 1]).setup().get();
         idle();

@@ -138,6 +138,11 @@ public abstract class Host {
 
     protected void connected() {
         connect();
+        answered();
+    }
+
+    /** Waits for the far end to answer the call. */
+    protected void answered() {
         waitFor(() -> KhService.mStatus == Status.CONNECTED);
     }
 
