@@ -24,7 +24,7 @@ public class LogCatUploader extends Thread {
     private static LogCatUploader sInstance;
 
     private Process mLogcat;
-    private boolean mStopped;
+    private volatile boolean mStopped;
 
     private LogCatUploader() {
         super(TAG);
