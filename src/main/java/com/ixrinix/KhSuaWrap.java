@@ -134,10 +134,11 @@ public class KhSuaWrap implements IKhSuaCallback
 	{
 		if (callback != null)
 		{
-			// Native callbacks are re-posted so the listener runs on the Handler's thread.
+			// Native callbacks are re-posted so the listener runs on the Handler's thread. The
+			// callback is read again there, as it may have been removed in the meantime.
 			mHander.post(
 					new Runnable() {
-						public void run() { callback.onconnection(is_connected, status); }
+						public void run() { if (callback != null) callback.onconnection(is_connected, status); }
 					});
 		}
 	}
@@ -148,7 +149,7 @@ public class KhSuaWrap implements IKhSuaCallback
 		{
 			mHander.post(
 					new Runnable() {
-						public void run() { callback.onlevel(rx, tx); }
+						public void run() { if (callback != null) callback.onlevel(rx, tx); }
 					});
 		}
 	}
@@ -159,7 +160,7 @@ public class KhSuaWrap implements IKhSuaCallback
 		{
 			mHander.post(
 					new Runnable() {
-						public void run() { callback.oncreatesnd(send); }
+						public void run() { if (callback != null) callback.oncreatesnd(send); }
 					});
 		}
 	}
@@ -170,7 +171,7 @@ public class KhSuaWrap implements IKhSuaCallback
 		{
 			mHander.post(
 					new Runnable() {
-						public void run() { callback.onclosesnd(send); }
+						public void run() { if (callback != null) callback.onclosesnd(send); }
 					});
 		}
 	}

@@ -38,8 +38,8 @@ public final class Number {
             return "+1" + digits;
         }
 
-        //Rule 4 - prepend +44 to UK numbers, dropping a leading zero (an international 00 prefix is left alone)
-        if (digits.startsWith("00") || (first != '0' && len != 11)) {
+        //Rule 4 - prepend +44 to 11-digit UK numbers, dropping the leading zero (anything else, an international 00 prefix among them, is left alone)
+        if (digits.startsWith("00") || first != '0' || len != 11) {
         	return number;
         }
         if (first=='0'){

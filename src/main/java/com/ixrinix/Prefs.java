@@ -280,7 +280,14 @@ public final class Prefs {
     private static void writeInstallationFile(File installation) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
         String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        try {
+            out.write(id.getBytes());
+        } catch (IOException e) {
+            // No empty file stays behind, so the next id() writes a new one.
+            installation.delete();
+            throw e;
+        } finally {
+            out.close();
+        }
     }
 }

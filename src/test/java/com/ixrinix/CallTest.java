@@ -62,6 +62,12 @@ public class CallTest extends Host {
         connected();
         click(R.id.toggle_connection);
         assertEquals(R.drawable.connect_yellow, icon(R.id.toggle_connection));
+        // The call thread counts as running until the library is done with the hangup.
+        for (String sua = ""; !sua.contains("suaDestroy"); ) {
+            boolean running = CallThread.isRunning();
+            sua = sua();
+            assertTrue("no new call while the library hangs up", running || !sua.contains("suaHangup") || sua.contains("suaDestroy"));
+        }
         endOfCall();
         assertFalse(CallThread.isRunning());
         assertTrue(sua().contains("suaHangup") && sua().contains("call ended") && sua().contains("suaDestroy"));
@@ -70,6 +76,18 @@ public class CallTest extends Host {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(Status.IDLE, KhService.mStatus);
         assertEquals(R.drawable.connect_inactive, icon(R.id.toggle_connection));
+    }
+
+    @Test
+    public void stoppedServiceHangsUpAndDropsTheLibrarysLateReports() throws Exception {
+        configure();
+        launch();
+        connected();
+        Thread.sleep(300); // level reports wait on the main looper
+        service.onDestroy();
+        idle();
+        assertFalse(CallThread.isRunning());
+        assertTrue(sua().contains("suaDestroy"));
     }
 
     @Test
@@ -133,6 +151,16 @@ public class CallTest extends Host {
         activity = Robolectric.buildActivity(MainActivity.class, taps[taps.length - 1]).setup().get();
         idle();
         assertEquals(R.drawable.connect_green, icon(R.id.toggle_connection));
+    }
+
+    @Test
+    public void screenLeftBeforeTheServiceConnectsUnbinds() throws Exception {
+        launch();
+        activity.onPause();
+        activity.onResume();
+        activity.onPause();
+        idle();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     /** Whether KhService's wake or Wi-Fi lock is held: the service keeps each in a private field. */

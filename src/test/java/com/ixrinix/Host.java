@@ -58,6 +58,7 @@ public abstract class Host {
         System.clearProperty("kh_sua.answer");
         logs = new LogServer(0);
         System.setProperty("ixrinix.debug_log_url", logs.url());
+        KhService.mStatus = Status.IDLE; // as in a new process, also after a service stopped mid-call
         service = Robolectric.buildService(KhService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, KhService.class), service.onBind(null));
     }

@@ -12,6 +12,8 @@ public class NumberTest {
         assertEquals("+442071234567", Number.parse("020 7123 4567"));
         assertEquals("+442071234567", Number.parse("+44 20 7123 4567"));
         assertEquals("00442071234567", Number.parse("0044 20 7123 4567"));
+        assertEquals("0123", Number.parse("0123"));
+        assertEquals("21234567890", Number.parse("21234567890"));
         assertEquals("12345", Number.parse("12-345"));
         assertEquals("ext", Number.parse(" ext "));
     }

@@ -18,7 +18,7 @@ public class CallThread extends Thread {
 	final static int MESSAGE_AUDIO_DESTROY=13;
 	final static int MESSAGE_UPDATE=20;
 	
-	private static CallThread singleInstance;
+	private static volatile CallThread singleInstance;
 
 	public static KhSuaWrap wrap = new KhSuaWrap();
 
@@ -56,10 +56,11 @@ public class CallThread extends Thread {
 	public static void hangup_wait() {
 		hangup();
 		// Blocks until run() returns, that is, after wrap.hangup(). Exceptions from join are
-		// ignored.
-		if (singleInstance!=null)
+		// ignored. The thread is read once, as run() clears singleInstance when it ends.
+		CallThread thread = singleInstance;
+		if (thread!=null)
 		try {
-			singleInstance.join();
+			thread.join();
 		} catch (Exception e) {
 		}
 	}
@@ -102,10 +103,11 @@ public class CallThread extends Thread {
 		Looper.loop();
 
 		// Looper exited
-        singleInstance = null;
 		mHandler = null;
 
         wrap.hangup();
+        // Cleared only after the hangup, so that no new call starts on the wrapper before then.
+        singleInstance = null;
 	}
 
 }

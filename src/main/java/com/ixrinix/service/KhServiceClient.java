@@ -17,6 +17,7 @@ public class KhServiceClient
 {
     private KhService mBoundService;
     private boolean mIsBound = false;
+    private boolean mBindRequested = false;
     private KhServiceUpdatable mUpdatable;
     /**
      * Created when the class first loads, on that thread's Looper; every posted runnable runs
@@ -54,6 +55,9 @@ public class KhServiceClient
                 @Override
                 public void run()
                 {
+                    // Nothing to do if the client unbound before this ran.
+                    if (!mBindRequested) return;
+                    
                     // This is called when the connection with the service has been
                     // established, giving us the service object we can use to
                     // interact with the service. Because we have bound to a explicit
@@ -101,21 +105,23 @@ public class KhServiceClient
         // class name because we want a specific service implementation that
         // we know will be running in our own process (and thus won't be
         // supporting component replacement by other applications).
+        mBindRequested = true;
         mActivity.bindService(new Intent(mActivity, KhService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void doUnbindService()
     {
-        // mIsBound becomes true only after the posted connection runnable has run; before that,
-        // this does nothing.
-        if (mIsBound)
+        // mIsBound becomes true only after the posted connection runnable has run; the binding is
+        // released before that too.
+        if (mBindRequested)
         {
             mUpdatable = null;
-            mBoundService.setUpdatable(null); // this prevents leaking in worst case
+            if (mIsBound) mBoundService.setUpdatable(null); // this prevents leaking in worst case
             
             // Detach our existing connection.
             mActivity.unbindService(mConnection);
             mIsBound = false;
+            mBindRequested = false;
         }
     }
     

@@ -21,7 +21,7 @@ public class OutputLevelView extends View {
     private Bitmap mActive;
 
     private OutputLevelAnimation mOutputLevelAnimation;
-    private float mLevel;
+    private volatile float mLevel;
     private float mDrawLevel;
 
     public OutputLevelView(Context context) {
@@ -61,7 +61,7 @@ public class OutputLevelView extends View {
         private static final int TARGET_FPS = 16;
         private static final long DURATION = 250;
 
-        private boolean mDone;
+        private volatile boolean mDone;
 
         private float mOrig;
 
@@ -104,9 +104,10 @@ public class OutputLevelView extends View {
 
                 if (mDrawLevel < mLevel) {
                     // At 0.05 a frame, going from 0 to 1 takes 20 frames, about 320 ms.
-                    mDrawLevel += 0.05f;
+                    // The last step stops at the level.
+                    mDrawLevel = Math.min(mDrawLevel + 0.05f, mLevel);
                 } else if (mDrawLevel > mLevel) {
-                    mDrawLevel -= 0.05f;
+                    mDrawLevel = Math.max(mDrawLevel - 0.05f, mLevel);
                 }
 
                 // invalidate() must run on the thread that owns the view, so it is posted through
