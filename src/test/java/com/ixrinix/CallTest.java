@@ -110,6 +110,7 @@ public class CallTest extends Host {
         configure();
         launch();
         connect();
+        waitFor(() -> sua().contains("suaCall")); // the call thread is placing the call when the minute ends
         idleFor(60000);
         waitFor(() -> ShadowToast.showedToast(toast));
         endOfCall();
