@@ -91,7 +91,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 }
                 // Only regaining connectivity wakes the service; losing it is just logged.
                 Intent intent2 = new Intent(context.getApplicationContext(), KhService.class);
-                intent2.putExtra("KhService.Connectivity.Change", true);
+                intent2.putExtra(KhService.INTENT_CONNECTIVITY_CHANGE, true);
                 context.startService(intent2);
             }
         }
