@@ -120,7 +120,7 @@ public class KhSuaWrap implements IKhSuaCallback
 	 * Created when the class is initialized, so it posts to that thread's Looper. The class must
 	 * first be loaded on a thread that has one.
 	 */
-	private static final Handler mHander = new Handler();
+	private static final Handler mHandler = new Handler();
 	
 	
 	public void hangup()
@@ -136,7 +136,7 @@ public class KhSuaWrap implements IKhSuaCallback
 		{
 			// Native callbacks are re-posted so the listener runs on the Handler's thread. The
 			// callback is read again there, as it may have been removed in the meantime.
-			mHander.post(
+			mHandler.post(
 					new Runnable() {
 						public void run() { if (callback != null) callback.onconnection(is_connected, status); }
 					});
@@ -147,7 +147,7 @@ public class KhSuaWrap implements IKhSuaCallback
 	{
 		if (callback != null)
 		{
-			mHander.post(
+			mHandler.post(
 					new Runnable() {
 						public void run() { if (callback != null) callback.onlevel(rx, tx); }
 					});
@@ -158,7 +158,7 @@ public class KhSuaWrap implements IKhSuaCallback
 	{
 		if (callback != null)
 		{
-			mHander.post(
+			mHandler.post(
 					new Runnable() {
 						public void run() { if (callback != null) callback.oncreatesnd(send); }
 					});
@@ -169,7 +169,7 @@ public class KhSuaWrap implements IKhSuaCallback
 	{
 		if (callback != null)
 		{
-			mHander.post(
+			mHandler.post(
 					new Runnable() {
 						public void run() { if (callback != null) callback.onclosesnd(send); }
 					});

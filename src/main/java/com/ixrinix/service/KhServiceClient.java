@@ -23,7 +23,7 @@ public class KhServiceClient
      * Created when the class first loads, on that thread's Looper; every posted runnable runs
      * there, one after another.
      */
-    private static final Handler mHander = new Handler();
+    private static final Handler mHandler = new Handler();
 
     private Activity mActivity;
     
@@ -50,7 +50,7 @@ public class KhServiceClient
         {
             // Bound state changes only inside runnables on this handler, so they stay ordered with
             // setUpdatable's posts.
-            mHander.post(new Runnable()
+            mHandler.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -84,7 +84,7 @@ public class KhServiceClient
             // unexpectedly disconnected -- that is, its process crashed.
 
             Log.w("KhServiceClient", "Service disconnected (Something crashed)");
-            mHander.post(new Runnable()
+            mHandler.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -128,7 +128,7 @@ public class KhServiceClient
     public void setUpdatable(final KhServiceUpdatable updatable)
     {
         // Posted so it runs after any pending connection runnable and reaches the bound service.
-        mHander.post(new Runnable()
+        mHandler.post(new Runnable()
         {
             @Override
             public void run()
