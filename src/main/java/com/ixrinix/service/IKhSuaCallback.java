@@ -6,8 +6,8 @@ package com.ixrinix.service;
 public interface IKhSuaCallback {
   
   public void onclosesnd(boolean call_active);
-  public void onconnection(boolean call_active, int line_no);
+  public void onconnection(boolean call_active, int status);
   public void oncreatesnd(boolean call_active);
-  public void onlevel(int level, int direction);
+  public void onlevel(int rx, int tx);
   
 }
