@@ -213,7 +213,7 @@ public class KhSuaWrap implements IKhSuaCallback
 	public  native void sendAudio(boolean send);
 	public  native void setSendLevel(float level);
 	public  native void setRecvLevel(float level);
-	public  native void setSPEEX(boolean speed);
+	public  native void setSPEEX(boolean speex);
 	public  native void setOPUS(boolean opus);
 	public  native boolean getSendAudio();
 	private native void setSendLevel(int level);
