@@ -34,13 +34,13 @@ public class CallThread extends Thread {
 		singleInstance.start();
 	}
 
-	public static void send_message(int key_press) {
+	public static void send_message(int what) {
 		// Messages are dropped if no thread is running or run() has not yet created the handler.
 		// They go to the front of the queue, ahead of pending work.
 		if (CallThread.singleInstance!=null && CallThread.singleInstance.mHandler!=null)
         {
 			Handler h = CallThread.singleInstance.mHandler;
-			Message msg = Message.obtain(h, key_press, 0, 0);
+			Message msg = Message.obtain(h, what, 0, 0);
 			h.sendMessageAtFrontOfQueue(msg);
 		}
 
