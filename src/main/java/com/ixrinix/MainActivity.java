@@ -124,13 +124,13 @@ public class MainActivity extends AppCompatActivity implements KhServiceUpdatabl
 
         setContentView(R.layout.activity_main);
 
-        ImageView imageView = (ImageView) findViewById(R.id.speakerbox);
+        ImageView imageView = findViewById(R.id.speakerbox);
         // fit() waits until the ImageView has been measured. By onSuccess the layout has a real
         // size to resize the background to.
         Picasso.get().load(R.drawable.speakerboxx).fit().centerInside().noFade().noPlaceholder().into(imageView, new Callback() {
             @Override
             public void onSuccess() {
-                CustomLayout layout = (CustomLayout)findViewById(R.id.main_layout);
+                CustomLayout layout = findViewById(R.id.main_layout);
                 Picasso.get().load(R.drawable.left_background).resize(layout.getWidth(), layout.getHeight()).into(layout);
             }
             @Override
@@ -154,28 +154,28 @@ public class MainActivity extends AppCompatActivity implements KhServiceUpdatabl
         Animation animFadeOutQuick =
             AnimationUtils.loadAnimation(this, R.anim.fade_out_quick);
 
-        mToggleConnection = (ImageSwitcher) findViewById(R.id.toggle_connection);
+        mToggleConnection = findViewById(R.id.toggle_connection);
         // The factory must be set before setImageResource, which fills views the factory creates.
         mToggleConnection.setFactory(this);
         mToggleConnection.setInAnimation(animFadeIn);
         mToggleConnection.setOutAnimation(animFadeOut);
         mToggleConnection.setImageResource(R.drawable.connect_inactive);
 
-        mToggleComment = (ImageSwitcher) findViewById(R.id.toggle_comment);
+        mToggleComment = findViewById(R.id.toggle_comment);
         mToggleComment.setFactory(this);
         mToggleComment.setInAnimation(animFadeIn);
         mToggleComment.setOutAnimation(animFadeOut);
        mToggleComment.setImageResource(R.drawable.comment_inactive);
 
         // RaiseHand ImageSwitcher
-        mToggleRaiseHand = (ImageSwitcher) findViewById(R.id.toggle_raisehand);
+        mToggleRaiseHand = findViewById(R.id.toggle_raisehand);
         mToggleRaiseHand.setFactory(this);
         mToggleRaiseHand.setInAnimation(animFadeIn);
         mToggleRaiseHand.setOutAnimation(animFadeOut);
         mToggleRaiseHand.setImageResource(R.drawable.raisehand_inactive);
 
         // Output ImageSwitcher
-        mToggleOutput = (ImageSwitcher) findViewById(R.id.toggle_output);
+        mToggleOutput = findViewById(R.id.toggle_output);
         mToggleOutput.setFactory(this);
         mToggleOutput.setInAnimation(animFadeInQuick);
         mToggleOutput.setOutAnimation(animFadeOutQuick);
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements KhServiceUpdatabl
             mToggleOutput.setVisibility(View.GONE);
             findViewById(R.id.speakerbox).setVisibility(View.GONE);
         }
-        mOutputLevel = (OutputLevelView) findViewById(R.id.output_level);
+        mOutputLevel = findViewById(R.id.output_level);
 
         // TV always uses speaker mode. Otherwise speaker mode is applied first so it stays in
         // effect when setHeadsetMode returns early for lack of microphone permission.
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements KhServiceUpdatabl
             @Override
             public void run() {
                 // Scales the transmit level by 1/120. For example, txLevel 60 gives 0.5.
-                mOutputLevel.setLevel((float)((float)txLevel/120.0));
+                mOutputLevel.setLevel((float)(txLevel/120.0));
             }
         });
     }
@@ -474,13 +474,10 @@ public class MainActivity extends AppCompatActivity implements KhServiceUpdatabl
 
     @Override
     public void onToast(final String msg) {
-        // The activity is captured as the Toast context, since this inside the Runnable is the
-        // Runnable.
-        final MainActivity c = this;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(c, msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
             }
         });
     }
