@@ -105,7 +105,7 @@ public final class Prefs {
      */
     public static int getPinNumberAsInt() {
         try {
-            return (new Integer(getPinNumber())).intValue();
+            return Integer.parseInt(getPinNumber());
         } catch (Exception e) {
             return 0;
         }
