@@ -15,7 +15,7 @@ import com.squareup.picasso.Target;
  * Picasso target that shows the loaded bitmap as this layout's background rather than in an image
  * view.
  */
-public class CustomLayout extends RelativeLayout implements com.squareup.picasso.Target {
+public class CustomLayout extends RelativeLayout implements Target {
 
     public CustomLayout(Context context) {
         super(context);
